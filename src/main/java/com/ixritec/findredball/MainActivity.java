@@ -67,8 +67,9 @@ public class MainActivity extends ShareActivity implements
         float mv = x > ball.getX() ? rstep : -rstep;
         ball.setX(ball.getX() + mv);
       }
-      // The delay is 20 ms up to score 30, then drops 1 ms per point. Score 35 gives 15 ms.
-      ballHdl.postDelayed(ballRun, Math.min(20, 50 - score));
+      // The delay is 20 ms up to score 30, then drops 1 ms per point down to 1 ms from score 49.
+      // Score 35 gives 15 ms.
+      ballHdl.postDelayed(ballRun, Math.max(1, Math.min(20, 50 - score)));
     }
   };
 
@@ -99,7 +100,8 @@ public class MainActivity extends ShareActivity implements
     ball = (ImageView) findViewById(R.id.ball);
 
     setBall(1);
-    // Starts the endless ball loop. While rstep is still 0 the ball stays where it is.
+    // Starts the ball loop, which runs until onDestroy. While rstep is still 0 the ball stays where
+    // it is.
     ballHdl.postDelayed(ballRun, 50);
 
     findViewById(R.id.menu_screen).setVisibility(View.VISIBLE);
@@ -266,6 +268,8 @@ public class MainActivity extends ShareActivity implements
     // references and matches because boxing 1 yields the cached Integer instance.
     if (!(cup.getTag() == (Integer) 1)) {
       canGo = false;
+      // One guess a round: the next round's shuffle allows taps again.
+      ready = false;
 
       if (lastPos == cupNum) {
         score++;
@@ -475,6 +479,13 @@ public class MainActivity extends ShareActivity implements
   public void onPause() {
     super.onPause();
     admobLoader.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    ballHdl.removeCallbacks(ballRun);
+    shareHdl.removeCallbacks(shareRun);
   }
 
   private SharedPreferences sPref;

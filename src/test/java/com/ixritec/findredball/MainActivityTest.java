@@ -186,6 +186,7 @@ public class MainActivityTest {
     idle(3000);
     view(CUPS[ballCup()]).performClick();
     view(CUPS[ballCup()]).performClick();
+    view(CUPS[(ballCup() + 1) % 3]).performClick();
     assertEquals("1", text(R.id.score));
     idle(3000);
     view(CUPS[(ballCup() + 1) % 3]).performClick();
@@ -301,6 +302,9 @@ public class MainActivityTest {
     assertFalse(activity.isFinishing());
     key(KeyEvent.KEYCODE_BACK);
     assertTrue(activity.isFinishing());
+    controller.pause().stop().destroy();
+    idle(100);
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   @Test
