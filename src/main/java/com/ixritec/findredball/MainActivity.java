@@ -432,17 +432,17 @@ public class MainActivity extends ShareActivity implements
     // A null tag, as before any cup has moved, also counts as not lowered, so the cup animates
     // down.
     if (!(cup.getTag() == (Integer) 0)) {
-      TranslateAnimation upAnim = new TranslateAnimation(0, 0, -cup.getHeight() / 3, 0);
+      TranslateAnimation downAnim = new TranslateAnimation(0, 0, -cup.getHeight() / 3, 0);
       // At 50 ms the cups are down almost as soon as the ball stops.
-      upAnim.setDuration(50);
-      upAnim.setFillAfter(true);
+      downAnim.setDuration(50);
+      downAnim.setFillAfter(true);
 
-      ScaleAnimation upSAnim = new ScaleAnimation(0.7f, 1, 0.7f, 1,
+      ScaleAnimation downSAnim = new ScaleAnimation(0.7f, 1, 0.7f, 1,
           Animation.RELATIVE_TO_SELF, 0.2f, Animation.RELATIVE_TO_SELF, 0.5f);
-      upSAnim.setDuration(50);
-      upSAnim.setFillAfter(true);
+      downSAnim.setDuration(50);
+      downSAnim.setFillAfter(true);
 
-      upAnim.setAnimationListener(new Animation.AnimationListener() {
+      downAnim.setAnimationListener(new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
         }
@@ -459,10 +459,10 @@ public class MainActivity extends ShareActivity implements
       });
 
       cup.clearAnimation();
-      cup.startAnimation(upAnim);
+      cup.startAnimation(downAnim);
 
       cup_shadow.clearAnimation();
-      cup_shadow.startAnimation(upSAnim);
+      cup_shadow.startAnimation(downSAnim);
     }
   }
   
