@@ -198,8 +198,7 @@ public class MainActivity extends ShareActivity implements
   private void startGame() {
     score = 0;
     setScore();
-    int ball = rnd.nextInt(3) + 1;
-    setBall(ball);
+    setBall(rnd.nextInt(3) + 1);
     startRound();
   }
 
