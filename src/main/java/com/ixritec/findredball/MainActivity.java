@@ -290,7 +290,7 @@ public class MainActivity extends ShareActivity implements
         canGo = true;
       }
 
-      cup.setTag((Integer) 1);
+      cup.setTag(1);
 
       // Lifts the cup by a third of its height while the shadow shrinks to 70%. fillAfter holds
       // that pose until the down animations replace it.
@@ -346,7 +346,7 @@ public class MainActivity extends ShareActivity implements
           cup_shadow.clearAnimation();
 
           // Clearing the tag lets this cup be opened again.
-          cup.setTag((Integer) 0);
+          cup.setTag(0);
           
           if (canGo)
             startRound();
@@ -387,7 +387,7 @@ public class MainActivity extends ShareActivity implements
     final HImageView cup = (HImageView) findViewById(cupRes);
     final ImageView cup_shadow = (HImageView) findViewById(id_shadow);
     if (!(cup.getTag() == (Integer) 1)) {
-      cup.setTag((Integer) 1);
+      cup.setTag(1);
 
       TranslateAnimation upAnim = new TranslateAnimation(0, 0, 0, -cup.getHeight() / 3);
       upAnim.setDuration(500);
@@ -453,7 +453,7 @@ public class MainActivity extends ShareActivity implements
         @Override
         public void onAnimationEnd(Animation animation) {
           // The tag stays 1 until the drop ends, so openCup ignores taps during these 50 ms.
-          cup.setTag((Integer) 0);
+          cup.setTag(0);
         }
       });
 
