@@ -51,10 +51,8 @@ public class AdmobLoader {
 
         // Create ad request.
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        String[] testers;
-        int i;
-        testers = context.getResources().getStringArray(R.array.testersId);
-        for (i = 0; i < testers.length; i++) {
+        String[] testers = context.getResources().getStringArray(R.array.testersId);
+        for (int i = 0; i < testers.length; i++) {
             adRequestBuilder.addTestDevice(testers[i]);
         }
         final AdRequest adRequest = adRequestBuilder.build();
@@ -76,7 +74,7 @@ public class AdmobLoader {
         AdView adView = (AdView) ((Activity) context).findViewById(ad_view_id);
 
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
-        for (i = 0; i < testers.length; i++) {
+        for (int i = 0; i < testers.length; i++) {
             adRequestBannerBuilder.addTestDevice(testers[i]);
         }
         AdRequest adRequestBanner = adRequestBannerBuilder.build();
